@@ -69,7 +69,7 @@ public class FingerprintCore {
         context = moduleContext;
         manager = getFingerprintManager(myContext);
         mKeyManager = ((KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE));
-        // True only when the service exists and isHardwareDetected did not throw.
+        // True only when the service exists and reports fingerprint hardware.
         isSupport = manager != null && isHardwareDetected();
         FPLog.log("fingerprint isSupport: " + isSupport);
 
@@ -122,8 +122,7 @@ public class FingerprintCore {
     // 判断是否支持指纹识别硬件
     public boolean isHardwareDetected() {
         try {
-            manager.isHardwareDetected();
-            return true;
+            return manager.isHardwareDetected();
         } catch (Throwable e) {
         }
         return false;

@@ -1,0 +1,118 @@
+package com.dorrobex.calendarmemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.provider.CalendarContract;
+
+import com.android.providers.calendar.CalendarProvider;
+import com.uzmap.pkg.uzcore.UZAppActivity;
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarMemoTest {
+    private UZAppActivity activity;
+    private CalendarMemo module;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(UZAppActivity.class).setup().get();
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        module = new CalendarMemo(new UZWebView(activity));
+    }
+
+    /** Calls jsmethod_METHOD with param, as the engine does, and returns the replies. */
+    private List<JSONObject> call(String method, String param) throws Exception {
+        List<JSONObject> replies = new ArrayList<>();
+        CalendarMemo.class.getMethod("jsmethod_" + method, UZModuleContext.class)
+                .invoke(module, new UZModuleContext(new JSONObject(param), replies::add));
+        return replies;
+    }
+
+    private String add(String title, String day) throws Exception {
+        return call("addEvent", "{title:'" + title + "', description:'d', location:'l', startTime:'" + day
+                + " 09:00:00', endTime:'" + day + " 10:30:00'}").get(0).getString("eventId");
+    }
+
+    private JSONObject event(String id) throws Exception {
+        return call("getEventById", "{eventId:'" + id + "'}").get(0).getJSONObject("event");
+    }
+
+    @Test
+    public void addEventInsertsTheEventWithAReminder() throws Exception {
+        String id = add("Dentist", "2026-03-10");
+        try (Cursor reminders = activity.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI,
+                null, "event_id = ?", new String[] {id}, null)) {
+            assertTrue(reminders.moveToFirst());
+            assertEquals(0, reminders.getInt(reminders.getColumnIndex("minutes")));
+            assertEquals(CalendarContract.Reminders.METHOD_ALERT, reminders.getInt(reminders.getColumnIndex("method")));
+        }
+    }
+
+    @Test
+    public void getEventByIdRepliesTheEvent() throws Exception {
+        String id = add("Dentist", "2026-03-10");
+        assertEquals("{\"eventId\":\"" + id + "\",\"title\":\"Dentist\",\"description\":\"d\",\"location\":\"l\","
+                + "\"startTime\":\"2026-03-10 09:00:00\",\"endTime\":\"2026-03-10 10:30:00\"}", event(id).toString());
+        assertTrue(call("getEventById", "{eventId:'99'}").isEmpty());
+    }
+
+    @Test
+    public void updateEventChangesTheEvent() throws Exception {
+        String id = add("Dentist", "2026-03-10");
+        assertEquals(true, call("updateEvent", "{eventId:'" + id + "', title:'Doctor', description:'x', location:'y',"
+                + " startTime:'2026-03-11 08:00:00', endTime:'2026-03-11 08:15:00'}").get(0).get("status"));
+        JSONObject event = event(id);
+        assertEquals("Doctor", event.getString("title"));
+        assertEquals("y", event.getString("location"));
+        assertEquals("2026-03-11 08:15:00", event.getString("endTime"));
+    }
+
+    @Test
+    public void removeEventDeletesTheEvent() throws Exception {
+        String id = add("Dentist", "2026-03-10");
+        assertEquals(true, call("removeEvent", "{eventId:'" + id + "'}").get(0).get("status"));
+        assertTrue(call("getEventById", "{eventId:'" + id + "'}").isEmpty());
+    }
+
+    @Test
+    public void getAllEventWithoutBoundsRepliesEveryEvent() throws Exception {
+        add("Dentist", "2026-03-10");
+        add("Doctor", "2026-04-10");
+        assertEquals(2, call("getAllEvent", "{}").get(0).getJSONArray("result").length());
+    }
+
+    @Test
+    public void badInputRepliesFalseAndChangesNothing() throws Exception {
+        String id = add("Dentist", "2026-03-10");
+        String before = event(id).toString();
+        assertEquals(false, call("updateEvent", "{eventId:'" + id + "', title:'Doctor', description:'x', location:'y',"
+                + " startTime:'2026-03-11 08:00:00', endTime:'tomorrow'}").get(0).get("status"));
+        assertEquals(false, call("removeEvent", "{eventId:'abc'}").get(0).get("status"));
+        assertEquals(before, event(id).toString());
+    }
+
+    @Test
+    public void getAllEventBoundsLeaveOutEarlierAndLaterEvents() throws Exception {
+        add("Early", "2026-03-01");
+        add("Inside", "2026-03-10");
+        add("Late", "2026-03-20");
+        JSONArray result = call("getAllEvent", "{startTime:{years:'2026', month:'3', day:'5'},"
+                + " finishTime:{years:'2026', month:'3', day:'15'}}").get(0).getJSONArray("result");
+        assertEquals(1, result.length());
+        assertEquals("Inside", result.getJSONObject(0).getString("title"));
+    }
+}
