@@ -13,6 +13,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,21 +35,20 @@ public class CalendarMemoTest {
         module = new CalendarMemo(new UZWebView(activity));
     }
 
-    /** Calls jsmethod_METHOD with param, as the engine does, and returns the replies. */
-    private List<JSONObject> call(String method, String param) throws Exception {
+    /** Calls a jsmethod with param, as the engine does, and returns the replies. */
+    private List<JSONObject> call(Consumer<UZModuleContext> method, String param) throws Exception {
         List<JSONObject> replies = new ArrayList<>();
-        CalendarMemo.class.getMethod("jsmethod_" + method, UZModuleContext.class)
-                .invoke(module, new UZModuleContext(new JSONObject(param), replies::add));
+        method.accept(new UZModuleContext(new JSONObject(param), replies::add));
         return replies;
     }
 
     private String add(String title, String day) throws Exception {
-        return call("addEvent", "{title:'" + title + "', description:'d', location:'l', startTime:'" + day
-                + " 09:00:00', endTime:'" + day + " 10:30:00'}").get(0).getString("eventId");
+        return call(module::jsmethod_addEvent, "{title:'" + title + "', description:'d', location:'l',"
+                + " startTime:'" + day + " 09:00:00', endTime:'" + day + " 10:30:00'}").get(0).getString("eventId");
     }
 
     private JSONObject event(String id) throws Exception {
-        return call("getEventById", "{eventId:'" + id + "'}").get(0).getJSONObject("event");
+        return call(module::jsmethod_getEventById, "{eventId:'" + id + "'}").get(0).getJSONObject("event");
     }
 
     @Test
@@ -67,13 +67,14 @@ public class CalendarMemoTest {
         String id = add("Dentist", "2026-03-10");
         assertEquals("{\"eventId\":\"" + id + "\",\"title\":\"Dentist\",\"description\":\"d\",\"location\":\"l\","
                 + "\"startTime\":\"2026-03-10 09:00:00\",\"endTime\":\"2026-03-10 10:30:00\"}", event(id).toString());
-        assertTrue(call("getEventById", "{eventId:'99'}").isEmpty());
+        assertTrue(call(module::jsmethod_getEventById, "{eventId:'99'}").isEmpty());
     }
 
     @Test
     public void updateEventChangesTheEvent() throws Exception {
         String id = add("Dentist", "2026-03-10");
-        assertEquals(true, call("updateEvent", "{eventId:'" + id + "', title:'Doctor', description:'x', location:'y',"
+        assertEquals(true, call(module::jsmethod_updateEvent,
+                "{eventId:'" + id + "', title:'Doctor', description:'x', location:'y',"
                 + " startTime:'2026-03-11 08:00:00', endTime:'2026-03-11 08:15:00'}").get(0).get("status"));
         JSONObject event = event(id);
         assertEquals("Doctor", event.getString("title"));
@@ -84,24 +85,25 @@ public class CalendarMemoTest {
     @Test
     public void removeEventDeletesTheEvent() throws Exception {
         String id = add("Dentist", "2026-03-10");
-        assertEquals(true, call("removeEvent", "{eventId:'" + id + "'}").get(0).get("status"));
-        assertTrue(call("getEventById", "{eventId:'" + id + "'}").isEmpty());
+        assertEquals(true, call(module::jsmethod_removeEvent, "{eventId:'" + id + "'}").get(0).get("status"));
+        assertTrue(call(module::jsmethod_getEventById, "{eventId:'" + id + "'}").isEmpty());
     }
 
     @Test
     public void getAllEventWithoutBoundsRepliesEveryEvent() throws Exception {
         add("Dentist", "2026-03-10");
         add("Doctor", "2026-04-10");
-        assertEquals(2, call("getAllEvent", "{}").get(0).getJSONArray("result").length());
+        assertEquals(2, call(module::jsmethod_getAllEvent, "{}").get(0).getJSONArray("result").length());
     }
 
     @Test
     public void badInputRepliesFalseAndChangesNothing() throws Exception {
         String id = add("Dentist", "2026-03-10");
         String before = event(id).toString();
-        assertEquals(false, call("updateEvent", "{eventId:'" + id + "', title:'Doctor', description:'x', location:'y',"
+        assertEquals(false, call(module::jsmethod_updateEvent,
+                "{eventId:'" + id + "', title:'Doctor', description:'x', location:'y',"
                 + " startTime:'2026-03-11 08:00:00', endTime:'tomorrow'}").get(0).get("status"));
-        assertEquals(false, call("removeEvent", "{eventId:'abc'}").get(0).get("status"));
+        assertEquals(false, call(module::jsmethod_removeEvent, "{eventId:'abc'}").get(0).get("status"));
         assertEquals(before, event(id).toString());
     }
 
@@ -110,7 +112,7 @@ public class CalendarMemoTest {
         add("Early", "2026-03-01");
         add("Inside", "2026-03-10");
         add("Late", "2026-03-20");
-        JSONArray result = call("getAllEvent", "{startTime:{years:'2026', month:'3', day:'5'},"
+        JSONArray result = call(module::jsmethod_getAllEvent, "{startTime:{years:'2026', month:'3', day:'5'},"
                 + " finishTime:{years:'2026', month:'3', day:'15'}}").get(0).getJSONArray("result");
         assertEquals(1, result.length());
         assertEquals("Inside", result.getJSONObject(0).getString("title"));
