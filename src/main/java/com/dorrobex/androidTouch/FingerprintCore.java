@@ -140,6 +140,7 @@ public class FingerprintCore {
                     .show();
         } else {
 
+            mState = AUTHENTICATING;
             manager.authenticate(cryptoObject, mCancellationSignal,
                     flags, mSelfCancelled, null);
 

@@ -57,6 +57,9 @@ public class CalendarMemo extends UZModule {
 			userCursor.moveToFirst();
 			calId = userCursor.getString(userCursor.getColumnIndex(BaseColumns._ID));
 		}
+		if (userCursor != null) {
+			userCursor.close();
+		}
 
 		ContentValues event = new ContentValues();
 		event.put(CalendarContract.Events.TITLE, uzContext.optString("title"));
@@ -66,8 +69,8 @@ public class CalendarMemo extends UZModule {
 		// on the same day give DTEND minus DTSTART = 3600000 ms.
 		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Calendar mCalendar = Calendar.getInstance();
-		// Both times must parse before either is stored. On failure the event is still inserted,
-		// but without DTSTART and DTEND.
+		// Both times must parse before either is stored. On failure status false is replied and
+		// nothing is inserted.
 		try {
 			mCalendar.setTime(timeFormat.parse(uzContext.optString("startTime")));
 			long start = mCalendar.getTime().getTime();
@@ -76,7 +79,9 @@ public class CalendarMemo extends UZModule {
 			event.put(CalendarContract.Events.DTSTART, start);
 			event.put(CalendarContract.Events.DTEND, end);
 		} catch (ParseException e) {
+			callback(uzContext, false);
 			e.printStackTrace();
+			return;
 		}
 		event.put(CalendarContract.Events.HAS_ALARM, 1);
 
@@ -135,14 +140,23 @@ public class CalendarMemo extends UZModule {
 	@SuppressLint({ "InlinedApi", "SimpleDateFormat", "NewApi" })
 	public void jsmethod_updateEvent(UZModuleContext uzContext) {
 		String calId = "";
-		Cursor userCursor = context().getContentResolver().query(Uri.parse(calanderURL), null, null, null, null);
+		// A missing or non-numeric eventId replies status false, as in removeEvent.
+		long eventId;
+		try {
+			eventId = Long.parseLong(uzContext.optString("eventId"));
+		} catch (NumberFormatException e) {
+			callback(uzContext, false);
+			return;
+		}
+		// The event keeps the calendar it is in.
+		Cursor userCursor = context().getContentResolver().query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), null, null, null, null);
 		if (userCursor != null && userCursor.getCount() > 0) {
 			userCursor.moveToFirst();
-			calId = userCursor.getString(userCursor.getColumnIndex(BaseColumns._ID));
+			calId = userCursor.getString(userCursor.getColumnIndex(CalendarContract.Events.CALENDAR_ID));
 		}
-
-		// Outside any try block, so a missing or non-numeric eventId throws instead of replying.
-		long eventId = Long.parseLong(uzContext.optString("eventId"));
+		if (userCursor != null) {
+			userCursor.close();
+		}
 
 		ContentValues event = new ContentValues();
 		event.put(CalendarContract.Events.TITLE, uzContext.optString("title"));
@@ -194,25 +208,29 @@ public class CalendarMemo extends UZModule {
 			JSONObject event = new JSONObject();
 			JSONObject ret = new JSONObject();
 			Date startDate = new Date();
-			// DTSTART and DTEND are millisecond values read as strings. A null DTEND, as on
-			// recurring events, makes parseLong throw.
+			// DTSTART and DTEND are millisecond values read as strings. DTEND is null on recurring
+			// events, whose endTime is then "".
 			startDate.setTime(Long.parseLong(queryEventDateStart));
 			Date endDate = new Date();
-			endDate.setTime(Long.parseLong(queryEventDateEnd));
+			if (queryEventDateEnd != null) {
+				endDate.setTime(Long.parseLong(queryEventDateEnd));
+			}
 			try {
 				event.put("eventId", queryEventId);
 				event.put("title", queryEventTitle);
 				event.put("description", queryEventDescription);
 				event.put("location", queryEventLocation);
 				event.put("startTime", dateFormat.format(startDate));
-				event.put("endTime", dateFormat.format(endDate));
+				event.put("endTime", queryEventDateEnd == null ? "" : dateFormat.format(endDate));
 				ret.put("event", event);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			uzContext.success(ret, false);
 		}
-		
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -293,14 +311,16 @@ public class CalendarMemo extends UZModule {
 				String queryEventDateStart = allEventCursor.getString(allEventCursor.getColumnIndex("dtstart"));
 				String queryEventDateEnd = allEventCursor.getString(allEventCursor.getColumnIndex("dtend"));
 				startDate.setTime(Long.parseLong(queryEventDateStart));
-				endDate.setTime(Long.parseLong(queryEventDateEnd));
+				if (queryEventDateEnd != null) {
+					endDate.setTime(Long.parseLong(queryEventDateEnd));
+				}
 				try {
 					event.put("eventId", queryEventId);
 					event.put("title", queryEventTitle);
 					event.put("description", queryEventDescription);
 					event.put("location", queryEventLocation);
 					event.put("startTime", dateFormat.format(startDate));
-					event.put("endTime", dateFormat.format(endDate));
+					event.put("endTime", queryEventDateEnd == null ? "" : dateFormat.format(endDate));
 					resultArray.put(event);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -313,6 +333,9 @@ public class CalendarMemo extends UZModule {
 				}
 
 			}
+		}
+		if (allEventCursor != null) {
+			allEventCursor.close();
 		}
 
 		// Always replies, with an empty array when nothing matches.

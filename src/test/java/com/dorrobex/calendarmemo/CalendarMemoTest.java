@@ -3,7 +3,9 @@ package com.dorrobex.calendarmemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CalendarContract;
 
 import com.android.providers.calendar.CalendarProvider;
@@ -105,6 +107,37 @@ public class CalendarMemoTest {
                 + " startTime:'2026-03-11 08:00:00', endTime:'tomorrow'}").get(0).get("status"));
         assertEquals(false, call(module::jsmethod_removeEvent, "{eventId:'abc'}").get(0).get("status"));
         assertEquals(before, event(id).toString());
+        assertEquals(false, call(module::jsmethod_addEvent, "{title:'Bad', startTime:'soon',"
+                + " endTime:'2026-03-10 10:30:00'}").get(0).get("status"));
+        assertEquals(1, call(module::jsmethod_getAllEvent, "{}").get(0).getJSONArray("result").length());
+    }
+
+    @Test
+    public void recurringEventWithoutEndIsRepliedWithEmptyEndTime() throws Exception {
+        ContentValues weekly = new ContentValues();
+        weekly.put("title", "Gym");
+        weekly.put("dtstart", 1773133200000L);
+        String id = activity.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, weekly).getLastPathSegment();
+        assertEquals("", event(id).getString("endTime"));
+        assertEquals("", call(module::jsmethod_getAllEvent, "{}").get(0).getJSONArray("result")
+                .getJSONObject(0).getString("endTime"));
+    }
+
+    @Test
+    public void updateEventKeepsTheEventInItsCalendar() throws Exception {
+        ContentValues work = new ContentValues();
+        work.put("calendar_displayName", "Work");
+        Uri calendar = activity.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work);
+        ContentValues meeting = new ContentValues();
+        meeting.put("calendar_id", calendar.getLastPathSegment());
+        String id = activity.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, meeting).getLastPathSegment();
+        call(module::jsmethod_updateEvent, "{eventId:'" + id + "', title:'Review', description:'', location:'',"
+                + " startTime:'2026-03-11 08:00:00', endTime:'2026-03-11 09:00:00'}");
+        try (Cursor events = activity.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                null, "_id = ?", new String[] {id}, null)) {
+            assertTrue(events.moveToFirst());
+            assertEquals(calendar.getLastPathSegment(), events.getString(events.getColumnIndex("calendar_id")));
+        }
     }
 
     @Test
