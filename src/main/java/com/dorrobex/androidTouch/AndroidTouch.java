@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 @TargetApi(Build.VERSION_CODES.M)
 public class AndroidTouch extends UZModule {
-    private String minSdkVersion;
+    private String sdkVersion;
     private FingerprintCore mFingerprintCore;
 
     public AndroidTouch(UZWebView webView) {
@@ -27,12 +27,12 @@ public class AndroidTouch extends UZModule {
 
 	public void jsmethod_touch(UZModuleContext moduleContext) {
 		JSONObject ret = new JSONObject();
-        minSdkVersion = Build.VERSION.SDK;
+        sdkVersion = Build.VERSION.SDK;
 		context = moduleContext;
 
         // Build.VERSION.SDK is the API level as a string, so "23" parses to 23.0. Android 6.0 is
         // API 23, and FingerprintManager does not exist below it.
-        if(Double.parseDouble(minSdkVersion) >= 23){
+        if(Double.parseDouble(sdkVersion) >= 23){
 			// Each call builds a new core, so touchCancel only reaches the one from the latest
 			// call.
 			mFingerprintCore = new FingerprintCore(mContext, moduleContext);

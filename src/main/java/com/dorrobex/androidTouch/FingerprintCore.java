@@ -41,7 +41,7 @@ public class FingerprintCore {
     FingerprintManager manager;
     KeyguardManager mKeyManager;
     /**
-     * cancel and pri_cancel set CANCEL and check it, so the signal is cancelled and reported at
+     * cancel and cancelSilently set CANCEL and check it, so the signal is cancelled and reported at
      * most once.
      */
     private int mState = NONE;
@@ -73,7 +73,7 @@ public class FingerprintCore {
         isSupport = manager != null && isHardwareDetected();
         FPLog.log("fingerprint isSupport: " + isSupport);
 
-        // After cancel or pri_cancel the signal is set to null and never recreated in this
+        // After cancel or cancelSilently the signal is set to null and never recreated in this
         // instance.
         if (mCancellationSignal == null) {
             mCancellationSignal = new CancellationSignal();
@@ -142,7 +142,7 @@ public class FingerprintCore {
 
             mState = AUTHENTICATING;
             manager.authenticate(cryptoObject, mCancellationSignal,
-                    flags, mSelfCancelled, null);
+                    flags, mAuthenticationCallback, null);
 
         }
     };
@@ -150,24 +150,24 @@ public class FingerprintCore {
     /**
      * Every callback resets mState to NONE.
      */
-    FingerprintManager.AuthenticationCallback mSelfCancelled = new FingerprintManager.AuthenticationCallback() {
+    FingerprintManager.AuthenticationCallback mAuthenticationCallback = new FingerprintManager.AuthenticationCallback() {
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             mState = NONE;
 
 
             // 7 is FingerprintManager's lockout error. The reply is code 6, and listening stops
-            // through pri_cancel so no code 10 reply follows. Other errors only reset the failure
+            // through cancelSilently so no code 10 reply follows. Other errors only reset the failure
             // count and send nothing.
             if (errorCode == 7) {
                 JSONObject ret = new JSONObject();
                 if(intTime==60){
-                    timer1();
+                    scheduleFailedCountReset();
                 }
                 try {
                     ret.put("code", "6");
                     ret.put("message", "多次验证失败，请稍后重试");
-                    pri_cancel();
+                    cancelSilently();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -207,7 +207,7 @@ public class FingerprintCore {
             mState = NONE;
             if (finalResult != "Success" && !"Success".equals(finalResult)) {
                 // Only the first four failed scans send code 5. Later ones are silent until the
-                // count is reset by success, a non-lockout error, cancel or timer1.
+                // count is reset by success, a non-lockout error, cancel or scheduleFailedCountReset.
                 FailedCount = FailedCount + 1;
                 if (FailedCount <= 4) {
                     JSONObject ret = new JSONObject();
@@ -242,7 +242,7 @@ public class FingerprintCore {
     /**
      * 异常计时器
      */
-    public void timer1() {
+    public void scheduleFailedCountReset() {
         // Resets the failure count 2000 ms later on the Timer's own thread. Each call creates a
         // new Timer.
         Timer timer = new Timer();
@@ -279,7 +279,7 @@ public class FingerprintCore {
 
 //取消 完全取消指纹检测 不回调cancel
 
-    public void pri_cancel() {
+    public void cancelSilently() {
         // Same stop as cancel, but with no reply to JS and the failure count left as it is.
         if (mCancellationSignal != null && mState != CANCEL ) {
             mState = CANCEL;
@@ -298,7 +298,6 @@ public class FingerprintCore {
         // The checks run in order: permission (1), hardware (2), secure lock screen (3), enrolled
         // fingerprints (4). The first failing check replies and returns false. Passing all of them
         // returns true without a reply.
-        boolean boo = false;
         JSONObject ret = new JSONObject();
         // 判断是否有指纹识别权限
         if (myContext.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
@@ -309,7 +308,7 @@ public class FingerprintCore {
                 e.printStackTrace();
             }
             context.success(ret, true);
-            return boo;
+            return false;
         } else {
             FPLog.log("finger_log有指纹权限");
             // 判断是否是有指纹识别模块
@@ -321,7 +320,7 @@ public class FingerprintCore {
                     e.printStackTrace();
                 }
                 context.success(ret, true);
-                return boo;
+                return false;
             } else {
                 FPLog.log("finger_log有指纹模块");
                 if (!mKeyManager.isKeyguardSecure()) {
@@ -332,7 +331,7 @@ public class FingerprintCore {
                         e.printStackTrace();
                     }
                     context.success(ret, true);
-                    return boo;
+                    return false;
                 } else {
                     FPLog.log("finger_log已开启锁屏密码");
                     if (!manager.hasEnrolledFingerprints()) {
@@ -343,11 +342,10 @@ public class FingerprintCore {
                             e.printStackTrace();
                         }
                         context.success(ret, true);
-                        return boo;
+                        return false;
                     } else {
                         FPLog.log("finger_log已录入指纹");
-                        boo = true;
-                        return boo;
+                        return true;
                     }
                 }
             }

@@ -193,8 +193,8 @@ public class CalendarMemo extends UZModule {
 	public void jsmethod_getEventById(UZModuleContext uzContext) {
 		long eventId = Long.parseLong(uzContext.optString("eventId"));
 		
-		Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
-		Cursor cursor = context().getContentResolver().query(updateUri, null, null, null, null);
+		Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
+		Cursor cursor = context().getContentResolver().query(eventUri, null, null, null, null);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// No reply is sent when the id matches no event.
 		if (cursor != null && cursor.getCount() > 0) {

@@ -98,7 +98,7 @@ public class AndroidTouchTest {
         sensor.setDefaultFingerprints(1);
         module.jsmethod_touch(context());
         FingerprintCore core = ReflectionHelpers.getField(module, "mFingerprintCore");
-        core.mSelfCancelled.onAuthenticationError(7, "locked out");
+        core.mAuthenticationCallback.onAuthenticationError(7, "locked out");
         module.jsmethod_touchCancel(context());
         assertEquals(List.of("6"), codes);
         assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
