@@ -32,7 +32,7 @@ public class AndroidTouch extends UZModule {
 
         // Build.VERSION.SDK is the API level as a string, so "23" parses to 23.0. Android 6.0 is
         // API 23, and FingerprintManager does not exist below it.
-        if(Double.parseDouble(sdkVersion) >= 23){
+        if(Double.parseDouble(sdkVersion) >= Build.VERSION_CODES.M){
 			// Each call builds a new core, so touchCancel only reaches the one from the latest
 			// call.
 			mFingerprintCore = new FingerprintCore(mContext, moduleContext);

@@ -156,10 +156,10 @@ public class FingerprintCore {
             mState = NONE;
 
 
-            // 7 is FingerprintManager's lockout error. The reply is code 6, and listening stops
-            // through cancelSilently so no code 10 reply follows. Other errors only reset the failure
-            // count and send nothing.
-            if (errorCode == 7) {
+            // On the lockout error the reply is code 6, and listening stops through cancelSilently
+            // so no code 10 reply follows. Other errors only reset the failure count and send
+            // nothing.
+            if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                 JSONObject ret = new JSONObject();
                 if(intTime==60){
                     scheduleFailedCountReset();
@@ -207,7 +207,8 @@ public class FingerprintCore {
             mState = NONE;
             if (finalResult != "Success" && !"Success".equals(finalResult)) {
                 // Only the first four failed scans send code 5. Later ones are silent until the
-                // count is reset by success, a non-lockout error, cancel or scheduleFailedCountReset.
+                // count is reset by success, a non-lockout error, cancel or
+                // scheduleFailedCountReset.
                 FailedCount = FailedCount + 1;
                 if (FailedCount <= 4) {
                     JSONObject ret = new JSONObject();

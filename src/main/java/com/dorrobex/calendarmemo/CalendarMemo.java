@@ -34,7 +34,7 @@ public class CalendarMemo extends UZModule {
 
 	static {
 		// API 8 and later use the com.android.calendar authority; older systems use calendar.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			calanderURL = "content://com.android.calendar/calendars";
 			calanderEventURL = "content://com.android.calendar/events";
 		} else {
