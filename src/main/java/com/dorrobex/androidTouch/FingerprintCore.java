@@ -68,7 +68,7 @@ public class FingerprintCore {
         myContext = mContext;
         context = moduleContext;
         manager = getFingerprintManager(myContext);
-        mKeyManager = ((KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE));
+        mKeyManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
         // True only when the service exists and reports fingerprint hardware.
         isSupport = manager != null && isHardwareDetected();
         FPLog.log("fingerprint isSupport: " + isSupport);
@@ -90,7 +90,6 @@ public class FingerprintCore {
             fingerprintManager = (FingerprintManager) mContext.getSystemService(Context.FINGERPRINT_SERVICE);
         } catch (Throwable e) {
             FPLog.log("have not class FingerprintManager");
-            return fingerprintManager;
         }
         return fingerprintManager;
     }
@@ -145,7 +144,7 @@ public class FingerprintCore {
                     flags, mAuthenticationCallback, null);
 
         }
-    };
+    }
 
     /**
      * Every callback resets mState to NONE.
@@ -205,7 +204,7 @@ public class FingerprintCore {
         @Override
         public void onAuthenticationFailed() {
             mState = NONE;
-            if (finalResult != "Success" && !"Success".equals(finalResult)) {
+            if (!"Success".equals(finalResult)) {
                 // Only the first four failed scans send code 5. Later ones are silent until the
                 // count is reset by success, a non-lockout error, cancel or
                 // scheduleFailedCountReset.

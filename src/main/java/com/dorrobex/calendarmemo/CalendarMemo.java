@@ -259,7 +259,6 @@ public class CalendarMemo extends UZModule {
 
 				Calendar startCalendar = Calendar.getInstance();
 				startCalendar.set(year, month - 1, day);
-				startCalendar.getTimeInMillis();
 				selection.append("(dtstart >= " + startCalendar.getTimeInMillis() + " )");
 
 			}
@@ -277,7 +276,6 @@ public class CalendarMemo extends UZModule {
 
 				Calendar endCalendar = Calendar.getInstance();
 				endCalendar.set(year, month - 1, day);
-				endCalendar.getTimeInMillis();
 				selection.append("(dtstart <= " + endCalendar.getTimeInMillis() + " )");
 
 			}
