@@ -148,8 +148,9 @@ public class CalendarMemo extends UZModule {
 			callback(uzContext, false);
 			return;
 		}
+		Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
 		// The event keeps the calendar it is in.
-		Cursor userCursor = context().getContentResolver().query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), null, null, null, null);
+		Cursor userCursor = context().getContentResolver().query(updateUri, null, null, null, null);
 		if (userCursor != null && userCursor.getCount() > 0) {
 			userCursor.moveToFirst();
 			calId = userCursor.getString(userCursor.getColumnIndex(CalendarContract.Events.CALENDAR_ID));
@@ -182,7 +183,6 @@ public class CalendarMemo extends UZModule {
 
 		event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		event.put(CalendarContract.Events.EVENT_LOCATION, uzContext.optString("location"));
-		Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
 		// The number of rows affected is ignored, so true is sent even when no event matched.
 		context().getContentResolver().update(updateUri, event, null, null);
 		callback(uzContext, true);
